@@ -77,6 +77,8 @@ public class P31FileServer extends ProtocolEngineImpl implements ProtocolEngine,
 	@Override
 	public void handlePUT(String fileName) throws IOException
 	{
+		long len = dais.readLong();
+		FileOutputStream fos = null;
 		// try to store file
 		try
 		{
@@ -86,13 +88,18 @@ public class P31FileServer extends ProtocolEngineImpl implements ProtocolEngine,
 				log.append("overwrite file: "+fileName+"\n");
 			}
 			log.append("storing file"+fileName+"\n");
-			FileOutputStream fos = new FileOutputStream(file);
-			SFSProtocol.streamBytes(dais.readLong(),is,fos);
+			fos = new FileOutputStream(file);
+			SFSProtocol.streamBytes(len,is,fos);
 			fos.close();
 			log.append("done storing file"+fileName+"\n");
 			SFSProtocol.sendOK(fileName,daos);
 		} catch (IOException ioe)
 		{
+			if (fos == null)
+			{
+				// the content cannot be stored, but it must not be read as PDUs
+				SFSProtocol.streamBytes(len,is,OutputStream.nullOutputStream());
+			}
 			log.append("problems while writing file - going to send error pdu:"+fileName+"\n");
 			SFSProtocol.sendERROR(fileName, SFSProtocol.ERROR_CANNOT_WRITE_FILE, ioe.getLocalizedMessage(),this.daos);
 		}
@@ -119,9 +126,9 @@ public class P31FileServer extends ProtocolEngineImpl implements ProtocolEngine,
 	}
 
 	@Override
-	public void handleERROR(String fileName)
+	public void handleERROR(String fileName) throws IOException
 	{
-		log.append("ERROR received - nothing to do: "+fileName+"\n");
+		log.append("ERROR received - nothing to do: "+fileName+" | error code: "+dais.readInt()+" | "+dais.readUTF()+"\n");
 		testEnded(true);
 	}
 
