@@ -68,7 +68,7 @@ public class SendAndAckIntegerThread extends Thread {
 				try {
 					if (initiator) {
 						try {
-							Thread.sleep(values[i] / 10);
+							Thread.sleep(random.nextInt(100));
 						} catch (InterruptedException e) {
 						}
 						daos.writeInt(values[i]);
