@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -80,7 +81,7 @@ class ConnectionHandler extends Thread {
 	private String matrikelNummer;
 	private int numberPDUs = 0;
 	private String studiName;
-	private static Set<String> successMatrikelnummer = new HashSet<String>();
+	private static Set<String> successMatrikelnummer = Collections.synchronizedSet(new HashSet<String>());
 	private float floatValue;
 	private short shortValue;
 	String errorMessage = "";
@@ -163,6 +164,7 @@ class ConnectionHandler extends Thread {
 				errorMessage += e.getLocalizedMessage();
 
 			}
+			t.interrupt();
 			boolean finished = (errorMessage == null || errorMessage.length() == 0)
 					&& numberPDUs == 2;
 			if (finished) {

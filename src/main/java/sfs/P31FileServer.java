@@ -99,6 +99,9 @@ public class P31FileServer extends ProtocolEngineImpl implements ProtocolEngine,
 			{
 				// the content cannot be stored, but it must not be read as PDUs
 				SFSProtocol.streamBytes(len,is,OutputStream.nullOutputStream());
+			} else
+			{
+				fos.close();
 			}
 			log.append("problems while writing file - going to send error pdu:"+fileName+"\n");
 			SFSProtocol.sendERROR(fileName, SFSProtocol.ERROR_CANNOT_WRITE_FILE, ioe.getLocalizedMessage(),this.daos);

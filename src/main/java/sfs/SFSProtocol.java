@@ -2,6 +2,7 @@ package sfs;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -88,7 +89,10 @@ public class SFSProtocol {
 		SFSProtocol.sendHeader(PDU_PUT,filename,daos);
 		long len = file.length();
 		daos.writeLong(len);
-		streamBytes(len,new FileInputStream(file),daos);
+		try (FileInputStream fis = new FileInputStream(file))
+		{
+			streamBytes(len,fis,daos);
+		}
 
 	}
 
@@ -131,7 +135,12 @@ public class SFSProtocol {
 	{
 		for (long l = 0; l<len; l++)
 		{
-			os.write(is.read());
+			int b = is.read();
+			if (b < 0)
+			{
+				throw new EOFException("stream ended after " + l + " of " + len + " bytes");
+			}
+			os.write(b);
 		}
 	}
 }

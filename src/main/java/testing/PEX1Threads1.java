@@ -25,6 +25,7 @@ public class PEX1Threads1 extends ProtocolEngineImpl implements ProtocolEngine {
 			this.daos.writeInt(secondServerSocket.getLocalPort());
 
 			Socket secondSocket = secondServerSocket.accept();
+			secondServerSocket.close();
 
 			SendAndAckIntegerThread sender1 = new SendAndAckIntegerThread(dais,daos,10,true,10,this);
 			SendAndAckIntegerThread sender2 = new SendAndAckIntegerThread(new DataInputStream(secondSocket.getInputStream()),
@@ -65,6 +66,7 @@ public class PEX1Threads1 extends ProtocolEngineImpl implements ProtocolEngine {
 
 			testEnded(!failed);
 			daos.writeUTF(this.getResultLog());
+			secondSocket.close();
 
 
 		} catch (Throwable t)

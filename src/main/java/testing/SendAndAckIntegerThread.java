@@ -55,40 +55,39 @@ public class SendAndAckIntegerThread extends Thread {
 	@Override
 	public void run() {
 
+		Random random = new Random(System.currentTimeMillis());
 		if (initiator) {
-
-			Random random = new Random(System.currentTimeMillis());
 
 			for (int i = 0; i < values.length; i++) {
 				values[i] = random.nextInt();
 			}
 			protocolEngine.addToLog("created random numbers");
+		}
 
-			for (int i = 0; i < values.length; i++) {
-				try {
-					if (initiator) {
-						try {
-							Thread.sleep(random.nextInt(100));
-						} catch (InterruptedException e) {
-						}
-						daos.writeInt(values[i]);
-						long now = System.currentTimeMillis();
-						int readInt = dais.readInt();
-						if (readInt != values[i]
-								|| (System.currentTimeMillis() - now) > maxDelay) {
-							protocolEngine.addToLog("ack came to late or with wrong number: "
-									+ readInt + " ? " + values[i]);
-							success = false;
-							return;
-						}
-					} else {
-						int readInt = dais.readInt();
-						values[i] = readInt;
-						daos.writeInt(readInt);
+		for (int i = 0; i < values.length; i++) {
+			try {
+				if (initiator) {
+					try {
+						Thread.sleep(random.nextInt(100));
+					} catch (InterruptedException e) {
 					}
-				} catch (IOException e) {
-					throw new RuntimeException(e);
+					daos.writeInt(values[i]);
+					long now = System.currentTimeMillis();
+					int readInt = dais.readInt();
+					if (readInt != values[i]
+							|| (System.currentTimeMillis() - now) > maxDelay) {
+						protocolEngine.addToLog("ack came to late or with wrong number: "
+								+ readInt + " ? " + values[i]);
+						success = false;
+						return;
+					}
+				} else {
+					int readInt = dais.readInt();
+					values[i] = readInt;
+					daos.writeInt(readInt);
 				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 		}
 

@@ -16,12 +16,12 @@ public class Utils {
          if (delimiterIndex <= 0) {
              pe.addToLog("falsches Format. Trennzeichen \"|\" nicht gefunden");
              formatOkay = false;
-         } else if (delimiterIndex > matrikelAndNameString.length() - 2) {
+         } else if (matrikelAndNameString.substring(delimiterIndex + 1).trim().length() < 2) {
              pe.addToLog("der Name hat wenigstens zwei Buchstaben.");
              formatOkay = false;
          } else {
              String mNumber = matrikelAndNameString.substring(0, delimiterIndex).trim();
-             if (mNumber.length() < 6) {
+             if (mNumber.length() != 6) {
                  pe.addToLog("Matrikelnummer hat 6 Ziffern: " + mNumber);
                  formatOkay = false;
              } else {

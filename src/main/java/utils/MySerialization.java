@@ -2,6 +2,7 @@ package utils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -125,8 +126,12 @@ public class MySerialization {
      */
    public void streamContent(long len, InputStream is, OutputStream os)
                                            throws IOException {
-      while (len-- > 0)
-         os.write(is.read());
+      while (len-- > 0) {
+         int b = is.read();
+         if (b < 0)
+            throw new EOFException("stream ended " + (len + 1) + " bytes too early");
+         os.write(b);
+      }
    }
 
 

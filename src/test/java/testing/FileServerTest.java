@@ -1,6 +1,7 @@
 package testing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,6 +9,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,20 @@ class FileServerTest {
 		in.readUTF();
 	}
 
+	/** Whether this JVM, which runs the server too, holds the file open (Linux). */
+	private static boolean isOpen(Path file) throws Exception {
+		Path target = file.toRealPath();
+		try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			return descriptors.anyMatch(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor).equals(target);
+				} catch (Exception closedMeanwhile) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	void getSendsFilesOrErrorAndPutStoresFiles() throws Exception {
 		Files.writeString(existing, "hallo welt\n");
@@ -64,6 +80,7 @@ class FileServerTest {
 
 			SFSProtocol.sendGET(prefix + "missing.txt", out);
 			expectError(prefix + "missing.txt", SFSProtocol.ERROR_NO_SUCH_FILE, in);
+			assertFalse(isOpen(existing), "the sent file is still open");
 
 			sendPUT(uploaded.toString(), "uploaded content\n".getBytes(StandardCharsets.UTF_8), out);
 			expectHeader(SFSProtocol.PDU_OK, uploaded.toString(), in);
@@ -87,6 +104,14 @@ class FileServerTest {
 			SFSProtocol.sendERROR(existing.toString(), (byte) 7, "client problem", out);
 			SFSProtocol.sendGET(prefix + "second.txt", out);
 			expectError(prefix + "second.txt", SFSProtocol.ERROR_NO_SUCH_FILE, in);
+
+			// a PUT whose content ends early is refused, not padded
+			SFSProtocol.sendHeader(SFSProtocol.PDU_PUT, uploaded.toString(), out);
+			out.writeLong(10);
+			out.write("12345".getBytes(StandardCharsets.UTF_8));
+			socket.shutdownOutput();
+			expectError(uploaded.toString(), SFSProtocol.ERROR_CANNOT_WRITE_FILE, in);
+			assertEquals("12345", Files.readString(uploaded));
 		}
 	}
 }

@@ -1,7 +1,11 @@
 package testing;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
@@ -42,5 +46,22 @@ class ThreadsTest {
 				assertTrue(log.contains("success - you passed the test."), log);
 			}
 		}
+	}
+
+	@Test
+	void receivingThreadAcksEachIntAndSumsThem() throws Exception {
+		ByteArrayOutputStream values = new ByteArrayOutputStream();
+		DataOutputStream valuesOut = new DataOutputStream(values);
+		for (int i = 1; i <= 10; i++) {
+			valuesOut.writeInt(i * 1000);
+		}
+		ByteArrayOutputStream acks = new ByteArrayOutputStream();
+		SendAndAckIntegerThread receiver = new SendAndAckIntegerThread(
+				new DataInputStream(new ByteArrayInputStream(values.toByteArray())),
+				new DataOutputStream(acks), 10, false, 10, null);
+		receiver.start();
+		receiver.join();
+		assertArrayEquals(values.toByteArray(), acks.toByteArray());
+		assertEquals(55000, receiver.getSum());
 	}
 }
