@@ -7,6 +7,8 @@ import java.net.Socket;
 
 import testing.TesterPeer;
 
+import ui.UIConstants;
+
 public class ProtocolEngineThreadFactory implements Runnable {
 
 	private final int portNumber;
@@ -52,15 +54,15 @@ public class ProtocolEngineThreadFactory implements Runnable {
 			System.exit(1);
 		}
 
-		System.out.println("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
+		System.out.println(UIConstants.OUTPUT_LINE_DELIMITER);
 		System.out.println("system gestartet: maximale Wartezeit (in Sekunden): " + maxIdleInSeconds);
 		try {
 			String connectionInfos = NetworkHelper.tellThisServerTCPAddress(portNumber);
 			connectionInfos = connectionInfos + " | protocolEngine: " + protocolEngine.getClass().getSimpleName();
 			System.out.println("Sie koennen sich verbinden zu " + connectionInfos);
-			System.out.println("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
+			System.out.println(UIConstants.OUTPUT_LINE_DELIMITER);
 			System.out.println("Ihre Aufgabe:\n" + protocolEngine.getDescription());
-			System.out.println("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
+			System.out.println(UIConstants.OUTPUT_LINE_DELIMITER);
 			System.out.flush();
 
 			while (true) {

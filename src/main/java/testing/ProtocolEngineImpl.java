@@ -11,6 +11,8 @@ import java.net.Socket;
 
 import network.ProtocolEngine;
 
+import ui.UIConstants;
+
 public abstract class ProtocolEngineImpl implements ProtocolEngine,
 		Runnable {
 
@@ -93,7 +95,7 @@ public abstract class ProtocolEngineImpl implements ProtocolEngine,
 		this.maxIdleInSeconds = maxIdleInSeconds;
 		this.inetAddress = socket.getInetAddress();
 
-		addToLog("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
+		addToLog(UIConstants.OUTPUT_LINE_DELIMITER);
 		addToLog(getYourAreString());
 
 		System.out.println(log);
@@ -108,7 +110,7 @@ public abstract class ProtocolEngineImpl implements ProtocolEngine,
 	@Override
 	public void startWithSocket(Socket socket, int testnumber)
 			throws IOException {
-		startWithSocket(socket, testnumber, 1);
+		startWithSocket(socket, testnumber, DEFAULT_MAX_IDLE_IN_SECONDS);
 	}
 
 	@Override
@@ -151,7 +153,7 @@ public abstract class ProtocolEngineImpl implements ProtocolEngine,
 				summaryString = summaryStringNoSuccess;
 			}
 			addToLog(summaryString);
-			addToLog("++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
+			addToLog(UIConstants.OUTPUT_LINE_DELIMITER);
 			resultString = "results and complete log:\n" + log.toString();
 		}
 		return resultString;

@@ -49,7 +49,7 @@ public class TesterPeer {
 		OutputStream recordOS = System.out;
 
 		// optional arguments: idle time in seconds or record file
-		int maxIdleInSeconds = 1;
+		int maxIdleInSeconds = ProtocolEngine.DEFAULT_MAX_IDLE_IN_SECONDS;
 		if (args.length > 2) {
 			try {
 				maxIdleInSeconds = Integer.parseInt(args[2]);
