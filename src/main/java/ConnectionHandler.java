@@ -173,7 +173,7 @@ class ConnectionHandler extends Thread {
 				} else
 					successMatrikelnummer.add(matrikelNummer);
 
-				writeSucessLog();
+				writeSuccessLog();
 			}
 
 			// send results back to client
@@ -186,7 +186,7 @@ class ConnectionHandler extends Thread {
 		}
 	}
 
-	private void writeSucessLog() {
+	private void writeSuccessLog() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Success: ");
 		sb.append(studiName);

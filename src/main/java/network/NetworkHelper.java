@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 
 public class NetworkHelper {
 
-	public static final int DEFAULT_OUTNUMBER = 7777;
+	public static final int DEFAULT_PORT_NUMBER = 7777;
 
 	/**
 	 * 

@@ -32,7 +32,7 @@ public class ProtocolEngineThreadFactory implements Runnable {
 	}
 
 	public ProtocolEngineThreadFactory(int testStep, TesterPeer testerPeer) throws Exception {
-		this(testStep, NetworkHelper.DEFAULT_OUTNUMBER, testerPeer, ProtocolEngine.DEFAULT_MAX_IDLE_IN_SECONDS,
+		this(testStep, NetworkHelper.DEFAULT_PORT_NUMBER, testerPeer, ProtocolEngine.DEFAULT_MAX_IDLE_IN_SECONDS,
 				System.out);
 	}
 
@@ -45,9 +45,9 @@ public class ProtocolEngineThreadFactory implements Runnable {
 		// Die Server Socket richten wir _einmal_ ein, so dass wir beim
 		// mehrmaligen Senden dann auch erneut neue Verbindungen
 		// entgegennehmen können.
-		ServerSocket srvSocker = null;
+		ServerSocket srvSocket = null;
 		try {
-			srvSocker = new ServerSocket(portNumber);
+			srvSocket = new ServerSocket(portNumber);
 		} catch (Exception e) {
 			System.err.println(e.getLocalizedMessage());
 			System.err.println("gebe auf");
@@ -71,7 +71,7 @@ public class ProtocolEngineThreadFactory implements Runnable {
 					protocolEngine = testerPeer.produceStepEngine(testStep);
 
 				// accept creates new TCP connections
-				s = srvSocker.accept();
+				s = srvSocket.accept();
 				System.out.println("neue TCP connection akzeptiert. Das ist Testversuch Nummer " + testattempt);
 
 				protocolEngine.startWithSocket(s, testattempt, maxIdleInSeconds);
