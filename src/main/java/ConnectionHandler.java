@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.Date;
@@ -94,9 +93,6 @@ class ConnectionHandler extends Thread {
 		try {
 			InputStream is = s.getInputStream();
 			DataInputStream dais = new DataInputStream(is);
-
-			OutputStream os = s.getOutputStream();
-			DataOutputStream daos = new DataOutputStream(os);
 
 			Timer t = new Timer();
 			t.start();

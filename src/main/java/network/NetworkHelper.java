@@ -43,9 +43,7 @@ public class NetworkHelper {
 		int attempts = 0;
 		while (attempts++ < 100 ) {
 			try {
-				ServerSocket srv;
-				srv = new ServerSocket(port);
-				return srv;
+				return new ServerSocket(port);
 
 			} catch ( BindException e ) {
 				port++;

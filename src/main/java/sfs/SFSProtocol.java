@@ -36,8 +36,6 @@ public class SFSProtocol {
 	 */
 	public static void readPDU(DataInputStream dais, SFSProtocolHandler sfsHandler) throws IOException
 	{
-		boolean problems = false;
-
 		// read header of SFSProtocolDataUnit
 		byte version = dais.readByte();
 		if (version != SFSProtocol.VERSION)

@@ -64,8 +64,6 @@ public abstract class ProtocolEngineImpl implements ProtocolEngine,
 		testEnded(success, false);
 	}
 
-	private static int testEndedCallNr = 0;
-
 	protected void testEnded(boolean success, boolean sendLog) {
 		this.success = success;
 		testEnded = true;
