@@ -30,12 +30,11 @@ public class PE1SingleByte extends ProtocolEngineImpl implements ProtocolEngine 
 
 	@Override
 	public String getDescription() {
-		return new String(
-				"1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
+		return "1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
 						+ "2. Senden Sie ein beliebiges Byte.\n"
 						+ "3. Lesen Sie das Byte, dass Sie zurück bekommen.\n"
 						+ "4. Der andere Prozess liest das Byte, erhöht es um eins. Prüfen Sie, ob das stimmt.\n"
-						+ "5. Senden Sie ein Byte mit dem Wert 255. Was erhalten Sie als Wert. Was passiert hier?");
+						+ "5. Senden Sie ein Byte mit dem Wert 255. Was erhalten Sie als Wert. Was passiert hier?";
 	}
 
 }

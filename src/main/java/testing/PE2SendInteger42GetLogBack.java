@@ -18,7 +18,7 @@ public class PE2SendInteger42GetLogBack extends ProtocolEngineImpl implements
 		addToLog("ein Integer mit dem Wert 42 wird erwartet");
 		try
 		{
-			Integer readInt = dais.readInt();
+			int readInt = dais.readInt();
 			if (readInt == 42)
 			{
 				addToLog("Wert 42 korrekt gelesen " + readInt);
@@ -39,9 +39,9 @@ public class PE2SendInteger42GetLogBack extends ProtocolEngineImpl implements
 
 	@Override
 	public String getDescription() {
-		return new String("1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
+		return "1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
 				+ "2. Senden Sie den Integerwert 42.\n"
-				+ "3. Lesen einen UTF-String und geben Sie den über die Standardausgabe aus.");
+				+ "3. Lesen einen UTF-String und geben Sie den über die Standardausgabe aus.";
 	}
 
 }

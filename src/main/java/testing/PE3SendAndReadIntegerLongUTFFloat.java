@@ -17,16 +17,16 @@ public class PE3SendAndReadIntegerLongUTFFloat extends ProtocolEngineImpl
 		try
 		{
 			addToLog("ein Integer-Wert wird erwartet");
-			Integer readInt = dais.readInt();
+			int readInt = dais.readInt();
 			addToLog("Integer gelesen: " + readInt);
 			addToLog("ein Long-Wert wird erwartet");
-			Long readLong = dais.readLong();
+			long readLong = dais.readLong();
 			addToLog("Long gelesen: " + readLong);
 			addToLog("ein UTF-String wird erwartet");
 			String readString = dais.readUTF();
 			addToLog("UTF gelesen: " + readString);
 			addToLog("ein Float-Wert wird erwartet");
-			Float readFloat = dais.readFloat();
+			float readFloat = dais.readFloat();
 			addToLog("Float gelesen: " + readFloat);
 			addToLog("sende Daten zurück");
 			daos.writeInt(readInt);
@@ -45,14 +45,13 @@ public class PE3SendAndReadIntegerLongUTFFloat extends ProtocolEngineImpl
 
 	@Override
 	public String getDescription() {
-		return new String(
-				"1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
+		return "1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
 						+ "2. Senden Sie den beliebigen Integer-Wert.\n"
 						+ "3. Senden Sie den beliebigen Long-Wert.\n"
 						+ "4. Senden Sie den beliebigen UTF-String.\n"
 						+ "5. Senden Sie den beliebigen Float-Wert.\n"
 						+ "6. Es werden die gleichen Werte in gleicher Reihenfolge zurück geschickt und außerdem die Logs als UTF-String. Prüfen Sie das!\n"
-						+ "7. Wenn das ging... Lesen Sie einmal bewusst in falscher Reihenfolge, also z.B. zuerst einen Long-Wert anstelle des Integerwertes. Was passiert hier?.\n");
+						+ "7. Wenn das ging... Lesen Sie einmal bewusst in falscher Reihenfolge, also z.B. zuerst einen Long-Wert anstelle des Integerwertes. Was passiert hier?.\n";
 	}
 
 }

@@ -77,7 +77,7 @@ public class PEX1Threads1 extends ProtocolEngineImpl implements ProtocolEngine {
 
 	@Override
 	public String getDescription() {
-		return new String("1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
+		return "1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
 				+ "2. Lesen Sie einen Integer-Wert über den DataStream. Das ist eine neue Portnummer\n"
 				+ "3. Öffnen Sie eine weitere Verbindung auf den gleichen Rechner mit der neuen Portnummer.\n"
 				+ "4. Die folgenden Schritte lassen sich sehr gut und einfach mit Threads implementieren.\n"
@@ -86,7 +86,7 @@ public class PEX1Threads1 extends ProtocolEngineImpl implements ProtocolEngine {
 				+ "Die Bestätigung wird innerhalb von 10 ms erwartet.\n"
 				+ "Zwischen dem Senden der Integerwerte können willkürlich lange Pausen entstehen.\n"
 				+ "6. Wenn Sie insgesamt alle 20 Integerwerte lasen, bilden Sie die Summe und senden Sie diese über die erste Verbindung zurück.\n"
-				+ "7. Lesen Sie das Logfile als UTF\n");
+				+ "7. Lesen Sie das Logfile als UTF\n";
 
 	}
 

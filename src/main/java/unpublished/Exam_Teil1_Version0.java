@@ -69,13 +69,12 @@ public class Exam_Teil1_Version0 extends ProtocolEngineImpl implements ProtocolE
 
 	@Override
 	public String getDescription() {
-		return new String(
-				"1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
+		return "1. Stellen Sie eine TCP Verbindung zu diesem Prozess her.\n"
 						+ "2. Senden Sie Ihre Matrikelnummer und Ihren Namen als UTF-String im Format \"Matrikelnummer | Name\".\n"
 						+ "3. Lesen Sie ein zweidimensionales int-Array mit " + (version + 1) + " Zeile(n).\n"
 						+ "   Format: Anzahl der Zeilen als int, dann je Zeile ihre Laenge als int und danach ihre int-Werte.\n"
 						+ "4. Senden Sie das gleiche Array im gleichen Format zurück.\n"
-						+ "5. Lesen Sie das Ergebnis und die Logs als UTF-String.\n");
+						+ "5. Lesen Sie das Ergebnis und die Logs als UTF-String.\n";
 	}
 
 }
